@@ -1,0 +1,39 @@
+package net.sf.torvavia.cloud.stream.binder.postgres.broker;
+
+import org.springframework.messaging.Message;
+import org.springframework.messaging.MessagingException;
+
+/**
+ * 针对pgstream进行异常封装
+ */
+public class MessagingBorkerException extends MessagingException {
+
+	/**
+	 * MessagingException is a runtime exception, so this one is unchecked too. Every constructor
+	 * only passes its arguments to the parent.
+	 */
+	public MessagingBorkerException(Message<?> message, String description, Throwable cause) {
+		super(message, description, cause);
+	}
+
+	public MessagingBorkerException(Message<?> message, String description) {
+		super(message, description);
+	}
+
+	public MessagingBorkerException(Message<?> message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public MessagingBorkerException(Message<?> message) {
+		super(message);
+	}
+
+	public MessagingBorkerException(String description, Throwable cause) {
+		super(description, cause);
+	}
+
+	public MessagingBorkerException(String description) {
+		super(description);
+	}
+
+}

@@ -1,0 +1,41 @@
+package net.sf.torvavia.cloud.stream.binder.postgres.impl;
+
+import net.sf.torvavia.cloud.stream.binder.postgres.broker.MessageBroker;
+
+import org.springframework.integration.acks.AcknowledgmentCallback;
+
+public class MessageAcknowledgmentCallback implements AcknowledgmentCallback {
+	private MessageBroker broker;
+	private PostgresMessage message;
+	private boolean autoAck = true;
+	private boolean acknowledged = false;
+
+	public MessageAcknowledgmentCallback(MessageBroker broker, PostgresMessage message) {
+		this.broker = broker;
+		this.message = message;
+	}
+
+	@Override
+	public boolean isAcknowledged() {
+		return acknowledged;
+	}
+
+	@Override
+	public void noAutoAck() {
+		autoAck = false;
+	}
+
+	@Override
+	public boolean isAutoAck() {
+		return autoAck;
+	}
+
+	@Override
+	public void acknowledge(Status status) {
+		broker.acknowledgeMessage(message, status);
+		// Every status is passed to the broker, but only ACCEPT marks the message acknowledged;
+		// other statuses leave isAcknowledged false.
+		acknowledged = status == Status.ACCEPT;
+	}
+
+}
