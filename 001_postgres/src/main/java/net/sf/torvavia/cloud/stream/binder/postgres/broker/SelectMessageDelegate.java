@@ -305,6 +305,7 @@ public class SelectMessageDelegate implements DisposableBean {
         msg.setConsumerDestination(dest);
         MessageAcknowledgmentCallback cb = new MessageAcknowledgmentCallback(broker, msg);
         msg.getHeaderValues().put("acknowledgmentCallback", cb); // 消息确认回调
+        msg.setHeaderValues(msg.getHeaderValues());
         return msg;
     }
 

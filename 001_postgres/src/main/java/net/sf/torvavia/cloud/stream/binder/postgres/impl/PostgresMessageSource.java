@@ -88,7 +88,12 @@ public class PostgresMessageSource extends AbstractMessageSource<Object> impleme
 			if (messages.size() == 0) {
 				return null;
 			}
-			return messages.get(index++);
+			PostgresMessage message = messages.get(index++);
+			// Anonymous consumers have no queue rows: the next batch starts after what was handed out.
+			if (destination.isAnonymousGroup()) {
+				lastRecordId = message.getRecordId();
+			}
+			return message;
 		} finally {
 			consumeLock.unlock();
 		}
