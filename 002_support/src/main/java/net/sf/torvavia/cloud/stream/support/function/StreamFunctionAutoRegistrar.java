@@ -12,6 +12,7 @@ import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.cloud.stream.config.BindingServiceProperties;
 import org.springframework.cloud.stream.function.StreamFunctionProperties;
+import org.springframework.core.env.Environment;
 import org.springframework.util.ReflectionUtils;
 import org.springframework.util.StringUtils;
 
@@ -40,8 +41,12 @@ public class StreamFunctionAutoRegistrar implements
         // A set, so a name that is both declared and inferred appears once; the rebuilt definition
         // does not keep the original order.
         Set<String> functions = new HashSet<String>();
-        if (StringUtils.hasText(prop.getDefinition())) {
-            String[] funs = prop.getDefinition().split(";");
+        // Spring Cloud Stream copies spring.cloud.function.definition into these properties only
+        // after this runs, and only while they hold none, so the set definition is read from there.
+        String definition = StringUtils.hasText(prop.getDefinition()) ? prop.getDefinition()
+                : beanFactory.getBean(Environment.class).getProperty("spring.cloud.function.definition");
+        if (StringUtils.hasText(definition)) {
+            String[] funs = definition.split(";");
             Stream.of(funs).forEach(s -> functions.add(s));
         }
 
