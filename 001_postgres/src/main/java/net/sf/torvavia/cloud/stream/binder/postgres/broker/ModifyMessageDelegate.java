@@ -53,7 +53,7 @@ public class ModifyMessageDelegate {
         this.insertNameSql = "INSERT INTO " + binderProperties.getNameTable() +
                 "(name,kind,parent,fullname) VALUES(?,?,?,?) ON CONFLICT (fullname)  DO NOTHING RETURNING id ;";
 
-        this.queryNameSql = "SELECT id FROM " + binderProperties.getNameTable() + " WHERE name=?;";
+        this.queryNameSql = "SELECT id FROM " + binderProperties.getNameTable() + " WHERE fullname=?;";
 
         this.delteQueueMessageSql = "DELETE FROM " + binderProperties.getQueueTable() + " WHERE id=? ;";
 
@@ -120,11 +120,11 @@ public class ModifyMessageDelegate {
             @Override
             public Integer call(Connection connection) throws SQLException {
 
+                // parent 5, kind "k" and name "n" give the full name "5:k:n", the unique key the
+                // insert conflicts on and the select looks up.
+                String fullName = parent + ":" + kind + ":" + name;
                 // Both statements share one connection, which is released once at the end.
                 int nameId = jdbcConn.callStatement(connection, insertNameSql, stmt -> {
-                    // parent 5, kind "k" and name "n" give the full name "5:k:n", the unique key
-                    // the insert conflicts on.
-                    String fullName = parent + ":" + kind + ":" + name;
                     stmt.setString(1, name);
                     stmt.setString(2, kind);
                     stmt.setInt(3, parent);
@@ -141,7 +141,7 @@ public class ModifyMessageDelegate {
 
                 if (nameId == -1) {
                     nameId = jdbcConn.callStatement(connection, queryNameSql, stmt -> {
-                        stmt.setString(1, name);
+                        stmt.setString(1, fullName);
                         ResultSet set = stmt.executeQuery();
                         // Assumes the row exists because the insert conflicted on it.
                         set.next();

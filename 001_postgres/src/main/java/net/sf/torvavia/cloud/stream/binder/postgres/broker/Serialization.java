@@ -3,6 +3,7 @@ package net.sf.torvavia.cloud.stream.binder.postgres.broker;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -20,6 +21,10 @@ import org.springframework.messaging.MessagingException;
  */
 public class Serialization {
     public static final String ENCODING = "java";
+
+    /** Classes a stored message may hold; any other class in the bytes is refused. */
+    private static final ObjectInputFilter MESSAGE_CLASSES = ObjectInputFilter.Config.createFilter(
+            PostgresMessage.class.getName() + ";java.lang.*;java.util.*;java.time.*;java.math.*;!*");
 
     public static byte[] serialize(Message msg) {
         try {
@@ -58,6 +63,7 @@ public class Serialization {
         ByteArrayInputStream baos = new ByteArrayInputStream(msg);
         try {
             ObjectInputStream ois = new ObjectInputStream(baos);
+            ois.setObjectInputFilter(MESSAGE_CLASSES);
             PostgresMessage message = (PostgresMessage) ois.readObject();
             message.setHeaderValues(message.getHeaderValues());
             return message;

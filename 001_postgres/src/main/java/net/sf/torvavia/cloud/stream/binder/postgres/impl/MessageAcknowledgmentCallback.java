@@ -33,9 +33,9 @@ public class MessageAcknowledgmentCallback implements AcknowledgmentCallback {
 	@Override
 	public void acknowledge(Status status) {
 		broker.acknowledgeMessage(message, status);
-		// Every status is passed to the broker, but only ACCEPT marks the message acknowledged;
-		// other statuses leave isAcknowledged false.
-		acknowledged = status == Status.ACCEPT;
+		// Any status acknowledges the message, so the framework's auto-ack does not follow a reject
+		// or requeue with an ACCEPT.
+		acknowledged = true;
 	}
 
 }

@@ -28,7 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 import org.springframework.integration.acks.AcknowledgmentCallback.Status;
+import org.springframework.integration.support.MessageBuilder;
 import org.springframework.messaging.MessagingException;
+import org.springframework.util.MimeTypeUtils;
 
 class BrokerRulesTest {
 
@@ -76,24 +78,27 @@ class BrokerRulesTest {
 	}
 
 	@Test
-	void unknownEncodingIsRefused() {
+	void unknownEncodingsAndUnlistedClassesAreRefused() {
 		assertThatThrownBy(() -> Serialization.deserialize("xml", new byte[0])).isInstanceOf(MessagingException.class)
 				.hasMessageContaining("Not support encode: xml");
+		byte[] unlisted = Serialization.serialize(MessageBuilder.withPayload(MimeTypeUtils.TEXT_PLAIN).build());
+		assertThatThrownBy(() -> Serialization.deserialize(Serialization.ENCODING, unlisted))
+				.isInstanceOf(MessagingException.class).hasMessage("Parse data to Message");
 	}
 
 	@Test
-	void onlyAcceptMarksAMessageAcknowledged() {
+	void everyStatusMarksAMessageAcknowledged() {
 		PostgresMessage<String> message = new PostgresMessage<>();
 		message.setConsumerDestination(new MessageDestination("ack", 1, "anonymous--1", -1));
 		for (Status status : Status.values()) {
 			MessageAcknowledgmentCallback callback = new MessageAcknowledgmentCallback(broker, message);
 			callback.acknowledge(status);
-			assertThat(callback.isAcknowledged()).isEqualTo(status == Status.ACCEPT);
+			assertThat(callback.isAcknowledged()).isTrue();
 		}
 	}
 
 	@Test
-	void anonymousIdsCountDownAndANameResolvesToOneId() {
+	void anonymousIdsCountDownAndEachNameResolvesToItsOwnId() {
 		PostgresBinderProvisioner provisioner = new PostgresBinderProvisioner(broker);
 		ExtendedConsumerProperties<PostgresConsumerProperties> anonymous = new ExtendedConsumerProperties<>(
 				new PostgresConsumerProperties());
@@ -105,5 +110,10 @@ class BrokerRulesTest {
 		assertThat(first.getGroup()).isEqualTo("anonymous--1");
 		assertThat(second.getGroupId()).isEqualTo(-2);
 		assertThat(second.getNameId()).isEqualTo(first.getNameId());
+		ExtendedConsumerProperties<PostgresConsumerProperties> named = new ExtendedConsumerProperties<>(
+				new PostgresConsumerProperties());
+		MessageDestination group = (MessageDestination) provisioner.provisionConsumerDestination(name, name, named);
+		MessageDestination again = (MessageDestination) provisioner.provisionConsumerDestination(name, name, named);
+		assertThat(again.getGroupId()).isEqualTo(group.getGroupId()).isNotEqualTo(first.getNameId());
 	}
 }
