@@ -9,6 +9,8 @@ import static org.awaitility.Awaitility.await;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.cloud.stream.binder.PollableMessageSource;
@@ -80,16 +82,21 @@ class PostgresBinderTest {
 	@Test
 	void backlogArrivesWhenTheGroupStartsAgain() {
 		String destination = "backlog-" + RUN;
-		String[] consumer = { "spring.cloud.function.definition=sink1",
+		String[] consumer = { "spring.cloud.function.definition=sink1;sink2",
 				"spring.cloud.stream.bindings.sink1-in-0.destination=" + destination,
-				"spring.cloud.stream.bindings.sink1-in-0.group=backlog-group-" + RUN };
+				"spring.cloud.stream.bindings.sink1-in-0.group=backlog-group-" + RUN,
+				"spring.cloud.stream.bindings.sink2-in-0.destination=" + destination,
+				"spring.cloud.stream.bindings.sink2-in-0.group=backlog-other-" + RUN };
 		start(consumer).close();
+		// More than one query batch of 100, queued for two groups, so queue ids run ahead of message ids.
+		String[] backlog = IntStream.range(0, 150).mapToObj(i -> "b" + i).toArray(String[]::new);
 		try (var producer = start()) {
-			send(producer, destination, "b1", "b2");
+			send(producer, destination, backlog);
 		}
 		try (var context = start(consumer)) {
-			await().atMost(DEADLINE).until(() -> received(context).size() == 2);
-			assertThat(received(context)).containsExactly("sink1:b1", "sink1:b2");
+			await().atMost(DEADLINE).until(() -> received(context).size() == 2 * backlog.length);
+			assertThat(received(context).stream().filter(payload -> payload.startsWith("sink1:")))
+					.containsExactly(Stream.of(backlog).map(payload -> "sink1:" + payload).toArray(String[]::new));
 		}
 	}
 

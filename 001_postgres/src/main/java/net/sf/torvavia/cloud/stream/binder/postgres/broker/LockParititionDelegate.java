@@ -94,7 +94,7 @@ public class LockParititionDelegate implements DisposableBean {
      * @param event
      */
     private void onGrantsChanged(PartitionAuthorizationChangeEvent event) {
-        if (!PARTITION_SCOPE.equals(event.getScope())) {
+        if (destroyed || !PARTITION_SCOPE.equals(event.getScope())) {
             return;
         }
 

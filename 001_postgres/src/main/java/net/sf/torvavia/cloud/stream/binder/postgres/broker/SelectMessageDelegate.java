@@ -59,10 +59,10 @@ public class SelectMessageDelegate implements DisposableBean {
         this.executorService = executorService;
         this.binderProperties = binderProperties;
         this.queryTopicMessageSql =
-                "SELECT * FROM " + binderProperties.getMessageTable() + " WHERE id>? AND topic=? LIMIT 100";
+                "SELECT * FROM " + binderProperties.getMessageTable() + " WHERE id>? AND topic=? ORDER BY id ASC LIMIT 100";
         this.queryGroupMessageSql = "SELECT q.id,m.topic,m.partition,m.encode,m.message FROM "
                 + binderProperties.getMessageTable() + " m," + binderProperties.getQueueTable()
-                + " q WHERE m.id>? AND m.topic=? AND m.id=q.msg AND q.grp=? AND m.partition=ANY(?) ORDER BY q.id ASC LIMIT 100 ";
+                + " q WHERE q.id>? AND m.topic=? AND m.id=q.msg AND q.grp=? AND m.partition=ANY(?) ORDER BY q.id ASC LIMIT 100 ";
         if (binderProperties.getMessageRetentions() > 0) {
             deleteMessageQueueSql = "DELETE FROM " + binderProperties.getQueueTable() + " WHERE msg IN ( SELECT m.id FROM "
                     + binderProperties.getMessageTable() + " m  WHERE (createtime< (current_timestamp - interval '"
@@ -77,7 +77,7 @@ public class SelectMessageDelegate implements DisposableBean {
                         + binderProperties.getMessageRetentions() + " minutes') " : "")
                 + " ORDER BY m.id ASC LIMIT 10000);";
         this.ungroupingMaxIdSql = "SELECT max(id) FROM " + binderProperties.getMessageTable() + " WHERE topic=?";
-        this.groupingMinIdSql = "SELECT min(msg)-1 FROM " + binderProperties.getQueueTable() + " WHERE grp=?";
+        this.groupingMinIdSql = "SELECT min(id)-1 FROM " + binderProperties.getQueueTable() + " WHERE grp=?";
 
     }
 
@@ -160,7 +160,10 @@ public class SelectMessageDelegate implements DisposableBean {
                     try {
                         notifys = pGConnection.getNotifications(500);
                     } catch (Exception e) {
-                        // 忽略，下一轮继续监听
+                        // 连接断开时结束监听，由定时任务重新建立；销毁时忽略
+                        if (!destroyed) {
+                            throw e;
+                        }
                     }
                     if (notifys == null) {
                         continue;
@@ -273,10 +276,12 @@ public class SelectMessageDelegate implements DisposableBean {
                 } else { // 非匿名消费需要检查分区
                     MessageTopic topic = broker.getMessageTopics().get(dest.getNameId());
                     if (topic == null) { // 没有该主题，返回空
+                        stmt.close();
                         return result;
                     }
                     net.sf.torvavia.cloud.stream.binder.postgres.broker.PartitionConsumer parts = topic.consumers.get(consumer);
                     if (parts == null) { // 没有给分配分区，返回空
+                        stmt.close();
                         return result;
                     }
                     Integer[] pars = parts.grantedPartitions.toArray(new Integer[0]);
@@ -364,7 +369,7 @@ public class SelectMessageDelegate implements DisposableBean {
             ResultSet set = stmt.getResultSet();
             long result = -1;
             if (set.next()) {
-                result = set.getInt(1);
+                result = set.getLong(1);
             }
             return result;
         });
