@@ -40,7 +40,7 @@ public class MessageBroker implements DisposableBean {
 
     private SelectMessageDelegate selectMessageDelegate;
 
-    private LockParititionDelegate lockParititionDelegate;
+    private LockPartitionDelegate lockPartitionDelegate;
 
     public MessageBroker(PostgresBinderProperties binderProperties, PostgresBinderDataSource dataSource, PartitionCoordinator partitionCoordinator) {
         JdbcConnection jdbcConn = new JdbcConnection(dataSource);
@@ -49,7 +49,7 @@ public class MessageBroker implements DisposableBean {
         executorService = new ThreadPoolExecutor(binderProperties.getCoreThreads(), binderProperties.getMaxThreads(), 60, TimeUnit.SECONDS,  new LinkedBlockingQueue<>(), new InnserThreadFactory("stream-binder-pg-executor"));
         this.insertMessageDelegate = new ModifyMessageDelegate(binderProperties, this, jdbcConn);
         this.selectMessageDelegate = new SelectMessageDelegate(binderProperties, this, executorService, jdbcConn);
-        this.lockParititionDelegate= new LockParititionDelegate(this, partitionCoordinator);
+        this.lockPartitionDelegate= new LockPartitionDelegate(this, partitionCoordinator);
 
         // Fixed delay: the next run starts 60 seconds after the previous one ends, so runs never
         // overlap. First run after 1 second.
@@ -60,14 +60,14 @@ public class MessageBroker implements DisposableBean {
                 2, 60, TimeUnit.SECONDS);
 
          // Registered last, so grant events only arrive once all delegates exist.
-         this.lockParititionDelegate.init();
+         this.lockPartitionDelegate.init();
     }
 
     @Override
     public void destroy() throws Exception {
         // Coordination and selecting stop first, then the pools. shutdown() lets queued tasks
         // finish and does not wait for them.
-        this.lockParititionDelegate.destroy();
+        this.lockPartitionDelegate.destroy();
         this.selectMessageDelegate.destroy();
         executorService.shutdown();
         scheduledExecutorService.shutdown();
@@ -80,8 +80,8 @@ public class MessageBroker implements DisposableBean {
         return messageTopics;
     }
 
-    public LockParititionDelegate getLockParititionDelegate(){
-        return lockParititionDelegate;
+    public LockPartitionDelegate getLockPartitionDelegate(){
+        return lockPartitionDelegate;
     }
 
     public void execute(Runnable run){

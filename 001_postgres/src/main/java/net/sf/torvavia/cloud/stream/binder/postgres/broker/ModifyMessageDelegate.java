@@ -98,7 +98,7 @@ public class ModifyMessageDelegate {
         });
 
         // after insert partitionCount to handler, sync to partition coordinator service
-        broker.getLockParititionDelegate().registerPartitions(topicId,partCount);
+        broker.getLockPartitionDelegate().registerPartitions(topicId,partCount);
     }
 
     public void acknowledgeMessage(PostgresMessage message, AcknowledgmentCallback.Status status) {

@@ -339,7 +339,7 @@ public class SelectMessageDelegate implements DisposableBean {
                     return t;
                 });
                 topic.partitionCount = partCount;
-                broker.getLockParititionDelegate().registerPartitions(topicId, partCount);
+                broker.getLockPartitionDelegate().registerPartitions(topicId, partCount);
             });
         }
     }

@@ -21,8 +21,8 @@ import org.springframework.beans.factory.DisposableBean;
  * 与分区协调服务打交道
  *
  */
-public class LockParititionDelegate implements DisposableBean {
-    private static Logger logger = LoggerFactory.getLogger(LockParititionDelegate.class);
+public class LockPartitionDelegate implements DisposableBean {
+    private static Logger logger = LoggerFactory.getLogger(LockPartitionDelegate.class);
 
     /**
      * Must match in registerPartitions and onGrantsChanged; events from any other scope are
@@ -36,7 +36,7 @@ public class LockParititionDelegate implements DisposableBean {
 
     private PartitionCoordinator partitionCoordinator; // 分区协调服务
 
-    public LockParititionDelegate(MessageBroker broker, PartitionCoordinator partitionCoordinator) {
+    public LockPartitionDelegate(MessageBroker broker, PartitionCoordinator partitionCoordinator) {
         this.broker = broker;
         this.partitionCoordinator = partitionCoordinator;
     }
