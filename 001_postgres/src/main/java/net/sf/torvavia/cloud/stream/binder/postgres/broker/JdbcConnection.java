@@ -32,7 +32,7 @@ public class JdbcConnection {
             conn = this.dataSource.getConnection();
             return call.call(conn);
         } catch (SQLException e) {
-            // SQLException is rethrown unchecked as MessagingBorkerException, so callers need no
+            // SQLException is rethrown unchecked as MessagingBrokerException, so callers need no
             // throws clause.
             throw toMessagingException(e);
         } finally {
@@ -113,8 +113,8 @@ public class JdbcConnection {
     /**
      * Keeps the SQLException as the cause so the SQL state and error code stay reachable.
      */
-    private static MessagingBorkerException toMessagingException(SQLException e) {
-        return new MessagingBorkerException(e.getLocalizedMessage(), e);
+    private static MessagingBrokerException toMessagingException(SQLException e) {
+        return new MessagingBrokerException(e.getLocalizedMessage(), e);
     }
 
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.sf.torvavia.cloud.stream.binder.postgres.PostgresConsumerProperties;
 import net.sf.torvavia.cloud.stream.binder.postgres.broker.MessageBroker;
-import net.sf.torvavia.cloud.stream.binder.postgres.broker.MessagingBorkerException;
+import net.sf.torvavia.cloud.stream.binder.postgres.broker.MessagingBrokerException;
 import net.sf.torvavia.cloud.stream.binder.postgres.broker.PostgresMessageConsumer;
 
 import org.slf4j.Logger;
@@ -128,7 +128,7 @@ public class PostgresMessageProducer extends MessageProducerSupport implements P
 				}
 			}
 
-		} catch (MessagingBorkerException e) {
+		} catch (MessagingBrokerException e) {
 			logger.error("Prduce message", e);
 			if (!destination.isAnonymousGroup()) {
 				// Cancel queue messages if exception

@@ -6,33 +6,33 @@ import org.springframework.messaging.MessagingException;
 /**
  * 针对pgstream进行异常封装
  */
-public class MessagingBorkerException extends MessagingException {
+public class MessagingBrokerException extends MessagingException {
 
 	/**
 	 * MessagingException is a runtime exception, so this one is unchecked too. Every constructor
 	 * only passes its arguments to the parent.
 	 */
-	public MessagingBorkerException(Message<?> message, String description, Throwable cause) {
+	public MessagingBrokerException(Message<?> message, String description, Throwable cause) {
 		super(message, description, cause);
 	}
 
-	public MessagingBorkerException(Message<?> message, String description) {
+	public MessagingBrokerException(Message<?> message, String description) {
 		super(message, description);
 	}
 
-	public MessagingBorkerException(Message<?> message, Throwable cause) {
+	public MessagingBrokerException(Message<?> message, Throwable cause) {
 		super(message, cause);
 	}
 
-	public MessagingBorkerException(Message<?> message) {
+	public MessagingBrokerException(Message<?> message) {
 		super(message);
 	}
 
-	public MessagingBorkerException(String description, Throwable cause) {
+	public MessagingBrokerException(String description, Throwable cause) {
 		super(description, cause);
 	}
 
-	public MessagingBorkerException(String description) {
+	public MessagingBrokerException(String description) {
 		super(description);
 	}
 
