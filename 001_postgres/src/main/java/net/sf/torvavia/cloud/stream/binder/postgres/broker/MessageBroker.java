@@ -30,13 +30,13 @@ public class MessageBroker implements DisposableBean {
     /**
      * Three daemon threads run only the two periodic select tasks.
      */
-    private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(3, new InnserThreadFactory("stream-binder-pg-schedule"));
+    private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(3, new InnerThreadFactory("stream-binder-pg-schedule"));
 
     private ExecutorService executorService;
 
     private Map<Integer, MessageTopic> messageTopics = new HashMap<>();
 
-    private ModifyMessageDelegate insertMessageDelegate;
+    private ModifyMessageDelegate modifyMessageDelegate;
 
     private SelectMessageDelegate selectMessageDelegate;
 
@@ -46,8 +46,8 @@ public class MessageBroker implements DisposableBean {
         JdbcConnection jdbcConn = new JdbcConnection(dataSource);
         // With an unbounded queue, ThreadPoolExecutor starts no threads beyond the core count;
         // extra tasks wait in the queue. Idle threads above core would time out after 60 seconds.
-        executorService = new ThreadPoolExecutor(binderProperties.getCoreThreads(), binderProperties.getMaxThreads(), 60, TimeUnit.SECONDS,  new LinkedBlockingQueue<>(), new InnserThreadFactory("stream-binder-pg-executor"));
-        this.insertMessageDelegate = new ModifyMessageDelegate(binderProperties, this, jdbcConn);
+        executorService = new ThreadPoolExecutor(binderProperties.getCoreThreads(), binderProperties.getMaxThreads(), 60, TimeUnit.SECONDS,  new LinkedBlockingQueue<>(), new InnerThreadFactory("stream-binder-pg-executor"));
+        this.modifyMessageDelegate = new ModifyMessageDelegate(binderProperties, this, jdbcConn);
         this.selectMessageDelegate = new SelectMessageDelegate(binderProperties, this, executorService, jdbcConn);
         this.lockPartitionDelegate= new LockPartitionDelegate(this, partitionCoordinator);
 
@@ -89,15 +89,15 @@ public class MessageBroker implements DisposableBean {
     }
 
     public int getNameId(String name, String kind, int parent) {
-        return insertMessageDelegate.getNameId(name, kind, parent);
+        return modifyMessageDelegate.getNameId(name, kind, parent);
     }
 
     public void saveMessage(int topicId, Message<?> message) throws MessagingException {
-        insertMessageDelegate.insertMessage(topicId,message);
+        modifyMessageDelegate.insertMessage(topicId,message);
     }
 
-    public void acknowledgeMessage(PostgresMessage messge, AcknowledgmentCallback.Status status) {
-        insertMessageDelegate.acknowledgeMessage(messge,status);
+    public void acknowledgeMessage(PostgresMessage message, AcknowledgmentCallback.Status status) {
+        modifyMessageDelegate.acknowledgeMessage(message,status);
     }
 
     public void addMessageConsumer(PostgresMessageConsumer consumer) {
@@ -145,11 +145,11 @@ public class MessageBroker implements DisposableBean {
     /**
      * Daemon threads do not keep the JVM alive; names run prefix-1, prefix-2 and so on.
      */
-    static  class InnserThreadFactory implements ThreadFactory {
+    static  class InnerThreadFactory implements ThreadFactory {
 
         int seq =1;
         String prefix;
-        private InnserThreadFactory(String prefix){
+        private InnerThreadFactory(String prefix){
             this.prefix = prefix;
         }
 

@@ -27,7 +27,7 @@ public class ModifyMessageDelegate {
 
     private String queryNameSql;
 
-    private String delteQueueMessageSql;
+    private String deleteQueueMessageSql;
 
     private String requeueQueueMessageSql;
 
@@ -55,7 +55,7 @@ public class ModifyMessageDelegate {
 
         this.queryNameSql = "SELECT id FROM " + binderProperties.getNameTable() + " WHERE fullname=?;";
 
-        this.delteQueueMessageSql = "DELETE FROM " + binderProperties.getQueueTable() + " WHERE id=? ;";
+        this.deleteQueueMessageSql = "DELETE FROM " + binderProperties.getQueueTable() + " WHERE id=? ;";
 
         // Delete and reinsert of the same grp,msg run as one statement, so the requeued message is
         // never missing from the queue between the two steps.
@@ -106,7 +106,7 @@ public class ModifyMessageDelegate {
         if (message.getConsumerDestination().isAnonymousGroup()) {
             return;
         }
-        jdbcConn.callStatement((AcknowledgmentCallback.Status.REQUEUE == status) ? requeueQueueMessageSql : delteQueueMessageSql, stmt -> {
+        jdbcConn.callStatement((AcknowledgmentCallback.Status.REQUEUE == status) ? requeueQueueMessageSql : deleteQueueMessageSql, stmt -> {
             Timestamp ts = new Timestamp(System.currentTimeMillis());
             stmt.setLong(1, message.getRecordId());
             stmt.execute();

@@ -26,9 +26,9 @@ public interface PostgresMessageConsumer {
     void notifyMessage(PostgresMessage message);
 
     /**
-     * 发生中断异常，recordId即为最大处理的记录ID
-     * @param recordId
+     * 发生中断，delta为错过的消息数
+     * @param delta
      */
-    void notifyInterrupted(long recordId);
+    void notifyInterrupted(long delta);
 
 }

@@ -150,7 +150,7 @@ public class SelectMessageDelegate implements DisposableBean {
         ConnectionCallable call = new ConnectionCallable() {
             @Override
             public Object call(Connection connection) throws SQLException, MessagingException {
-                PGConnection pGConnection = connection.unwrap(PGConnection.class);
+                PGConnection pgConnection = connection.unwrap(PGConnection.class);
                 Statement stmt = connection.createStatement();
                 stmt.execute("LISTEN torvavia_message_stream");
                 stmt.close();
@@ -158,7 +158,7 @@ public class SelectMessageDelegate implements DisposableBean {
                 while (!destroyed && !connection.isClosed()) {
                     PGNotification[] notifys = null;
                     try {
-                        notifys = pGConnection.getNotifications(500);
+                        notifys = pgConnection.getNotifications(500);
                     } catch (Exception e) {
                         // 连接断开时结束监听，由定时任务重新建立；销毁时忽略
                         if (!destroyed) {
@@ -362,9 +362,9 @@ public class SelectMessageDelegate implements DisposableBean {
         return lastId;
     }
 
-    private long getOffsetBySql(int topicId, String sql) {
+    private long getOffsetBySql(int nameId, String sql) {
         return (long) jdbcConn.callStatement(sql, stmt -> {
-            stmt.setInt(1, topicId);
+            stmt.setInt(1, nameId);
             stmt.execute();
             ResultSet set = stmt.getResultSet();
             long result = -1;

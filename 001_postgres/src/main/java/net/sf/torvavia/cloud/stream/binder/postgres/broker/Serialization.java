@@ -60,9 +60,9 @@ public class Serialization {
     }
 
     private static PostgresMessage deserializeMessageByJava(byte[] msg) {
-        ByteArrayInputStream baos = new ByteArrayInputStream(msg);
+        ByteArrayInputStream bais = new ByteArrayInputStream(msg);
         try {
-            ObjectInputStream ois = new ObjectInputStream(baos);
+            ObjectInputStream ois = new ObjectInputStream(bais);
             ois.setObjectInputFilter(MESSAGE_CLASSES);
             PostgresMessage message = (PostgresMessage) ois.readObject();
             message.setHeaderValues(message.getHeaderValues());

@@ -62,7 +62,7 @@ public class PostgresMessageSource extends AbstractMessageSource<Object> impleme
 	}
 
 	@Override
-	public void notifyInterrupted(long id) {
+	public void notifyInterrupted(long delta) {
 	}
 
 	@Override
