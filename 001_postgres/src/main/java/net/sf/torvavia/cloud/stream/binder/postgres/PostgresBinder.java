@@ -62,9 +62,7 @@ public class PostgresBinder
 		// The cast holds only while the provisioner is PostgresBinderProvisioner, which always
 		// returns MessageDestination; any other destination type fails here with
 		// ClassCastException.
-		var dest = (MessageDestination)destination;
-		var handler = new PostgresMessageHandler(dest, broker, producerProperties);
-		return handler;
+		return new PostgresMessageHandler((MessageDestination)destination, broker, producerProperties);
 	}
 
 	@Override
@@ -73,9 +71,7 @@ public class PostgresBinder
 		String group,
 		ExtendedConsumerProperties<PostgresConsumerProperties> consumerProperties
 	) throws Exception {
-		var dest = (MessageDestination)destination;
-		var producer = new PostgresMessageProducer(dest, broker, consumerProperties);
-		return producer;
+		return new PostgresMessageProducer((MessageDestination)destination, broker, consumerProperties);
 	}
 
 	@Override
@@ -85,11 +81,9 @@ public class PostgresBinder
 		ConsumerDestination destination,
 		ExtendedConsumerProperties<PostgresConsumerProperties> consumerProperties
 	) {
-		var dest = (MessageDestination)destination;
-		var source = new PostgresMessageSource(dest, broker, consumerProperties);
 		// The true flag sets up error handling for a polled consumer, not for a message-driven
 		// one.
-		return new PolledConsumerResources(source,
+		return new PolledConsumerResources(new PostgresMessageSource((MessageDestination)destination, broker, consumerProperties),
 			registerErrorInfrastructure(destination, group, consumerProperties, true));
 	}
 

@@ -63,8 +63,7 @@ public class JdbcConnection {
         Statement stmt = null;
         try {
             stmt = connection.createStatement();
-            T result = call.call(stmt);
-            return result;
+            return call.call(stmt);
         } catch (SQLException e) {
             throw toMessagingException(e);
         } finally {
@@ -94,8 +93,7 @@ public class JdbcConnection {
         PreparedStatement stmt = null;
         try {
             stmt = connection.prepareStatement(sql);
-            T result = call.call(stmt);
-            return result;
+            return call.call(stmt);
         } catch (SQLException e) {
             throw toMessagingException(e);
         } finally {

@@ -80,12 +80,9 @@ public class LockPartitionDelegate implements DisposableBean {
                 return; // 匿名不需要支持协调
             }
 
-            String scope = PARTITION_SCOPE;
             // Service key is "topicId,groupId", e.g. topic 7 and group 3 give "7,3".
             // onGrantsChanged splits it on the comma and parses both halves as ints.
-            String srv = topicId + ",";
-            srv += dest.getGroupId();
-            partitionCoordinator.registerPartitions(scope, srv, partCount);
+            partitionCoordinator.registerPartitions(PARTITION_SCOPE, topicId + "," + dest.getGroupId(), partCount);
         });
     }
 

@@ -3,7 +3,6 @@ package net.sf.torvavia.cloud.stream.binder.postgres.broker;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 
 import net.sf.torvavia.cloud.stream.binder.postgres.PostgresBinderProperties;
 import net.sf.torvavia.cloud.stream.binder.postgres.impl.PostgresMessage;
@@ -78,7 +77,7 @@ public class ModifyMessageDelegate {
         this.jdbcConn.callStatement(insertMessageSql, stmt -> {
             stmt.setInt(1, topicId);
             stmt.setInt(2, partIndex);
-            stmt.setString(3, "java");
+            stmt.setString(3, Serialization.ENCODING);
             stmt.setBytes(4, msg);
             stmt.execute();
             return null;
@@ -107,7 +106,6 @@ public class ModifyMessageDelegate {
             return;
         }
         jdbcConn.callStatement((AcknowledgmentCallback.Status.REQUEUE == status) ? requeueQueueMessageSql : deleteQueueMessageSql, stmt -> {
-            Timestamp ts = new Timestamp(System.currentTimeMillis());
             stmt.setLong(1, message.getRecordId());
             stmt.execute();
             return null;

@@ -123,8 +123,7 @@ public class SelectMessageDelegate implements DisposableBean {
                 broker.getMessageTopics().values().forEach(topic -> {
                     topic.consumers.forEach((consumer, part) -> {
                         if (consumer instanceof PostgresMessageProducer) {
-                            PostgresMessageProducer producer = ((PostgresMessageProducer) consumer);
-                            producer.produce();
+                            ((PostgresMessageProducer) consumer).produce();
                         }
                     });
                 });
@@ -243,8 +242,7 @@ public class SelectMessageDelegate implements DisposableBean {
                         mess.setRecordId(queue.get(groupId));
                         consumer.notifyMessage(mess);
                         if (consumer instanceof PostgresMessageProducer) {
-                            PostgresMessageProducer producer = ((PostgresMessageProducer) consumer);
-                            producer.produce();
+                            ((PostgresMessageProducer) consumer).produce();
                         }
                     }
                 }
@@ -279,7 +277,7 @@ public class SelectMessageDelegate implements DisposableBean {
                         stmt.close();
                         return result;
                     }
-                    net.sf.torvavia.cloud.stream.binder.postgres.broker.PartitionConsumer parts = topic.consumers.get(consumer);
+                    PartitionConsumer parts = topic.consumers.get(consumer);
                     if (parts == null) { // 没有给分配分区，返回空
                         stmt.close();
                         return result;
@@ -363,7 +361,7 @@ public class SelectMessageDelegate implements DisposableBean {
     }
 
     private long getOffsetBySql(int nameId, String sql) {
-        return (long) jdbcConn.callStatement(sql, stmt -> {
+        return jdbcConn.callStatement(sql, stmt -> {
             stmt.setInt(1, nameId);
             stmt.execute();
             ResultSet set = stmt.getResultSet();
