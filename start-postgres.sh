@@ -18,4 +18,4 @@ if ! runuser -u postgres -- "$bin/pg_ctl" status -D "$data" >/dev/null; then
 		-o "-c listen_addresses=127.0.0.1 -p $port -k /tmp"
 fi
 PGOPTIONS="-c client_min_messages=warning" psql -q -h 127.0.0.1 -p "$port" -U postgres -v ON_ERROR_STOP=1 \
-	-f "$(dirname "$0")/001_postgres/src/main/resources/torvavia_message_stream.sql"
+	-f "$(dirname "$0")/cloud-stream-binder-postgres/src/main/resources/torvavia_message_stream.sql"
